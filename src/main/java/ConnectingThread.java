@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.ideaworks3d.marmalade.LoaderAPI;
@@ -58,8 +59,8 @@ class ConnectingThread extends Thread
             }
 
             if (Adaptor_Prime != null) {
-                bReciever = new BTReceiver(Target);
                 Target = lssblrf;
+                bReciever = new BTReceiver(Target);
 
                 if (!Adaptor_Prime.isEnabled()) {
                     ThisApplication.runOnUiThread(new Runnable() {
@@ -174,7 +175,7 @@ class ConnectingThread extends Thread
     }
 
     public boolean ListBegin() {
-        // Only the paired devices are listed here.
+        // The paired devices are listed here; discovery reports the computer class devices it finds through bReciever.
         Set<BluetoothDevice> ListOfDevice;
         ListOfDevice = Adaptor_Prime.getBondedDevices();
 
@@ -185,6 +186,14 @@ class ConnectingThread extends Thread
                 Target.LocatedDevice(MACK_DADDY.getName(), MACK_DADDY.getAddress(), true);
             }
         }
+
+        ThisApplication.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ThisApplication.registerReceiver(bReciever, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+                Adaptor_Prime.startDiscovery();
+            }
+        });
 
         Target.Discovery = true;
         return true;
@@ -280,13 +289,14 @@ class ConnectingThread extends Thread
         }
         if (mmOutStream != null) {
             try{ mmOutStream.close(); } catch (Exception e) {}
-            mmInStream = null;
+            mmOutStream = null;
         }
         if (BT_SCHLONG != null) {
             try{ BT_SCHLONG.close(); } catch (Exception e) {}
             BT_SCHLONG = null;
         }
         OpDevice = null;
+        Target.Connected = false;
 
         Dead = true;
 

@@ -1,12 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothClass.Device.Major;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +44,33 @@ public class ClassicTest
     }
 
     @Test
+    public void findReportsPairedAndFoundComputers()
+    {
+        shadowOf(phone.adapter).setBondedDevices(new HashSet<>(Arrays.asList(phone.device("Paired", MAC, Major.PHONE))));
+        bridge.Initialise();
+        bridge.ListBegin();
+        phone.await(() -> bridge.Idle);
+        for (BluetoothDevice found : Arrays.asList(phone.device("Desktop", "66:77:88:99:AA:BB", Major.COMPUTER),
+                phone.device("Headset", "66:77:88:99:AA:CC", Major.AUDIO_VIDEO))) {
+            phone.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Device Paired " + MAC + " true", "Device Desktop 66:77:88:99:AA:BB false"), NativeSide.events);
+    }
+
+    @Test
+    public void stopEndsDiscovery()
+    {
+        bridge.Initialise();
+        bridge.ListBegin();
+        phone.await(() -> bridge.Idle);
+        assertTrue(phone.adapter.isDiscovering());
+        bridge.ListEnd();
+        phone.await(() -> bridge.Idle);
+        assertFalse(phone.adapter.isDiscovering());
+    }
+
+    @Test
     public void connectOpensTheSocket() throws Exception
     {
         assertTrue(connect().isConnected());
@@ -63,5 +96,15 @@ public class ClassicTest
         shadowOf(connect()).getInputStreamFeeder().write("OK".getBytes());
         phone.awaitEvents(2);
         assertTrue(NativeSide.events.get(1).startsWith("DataRead OK"));
+    }
+
+    @Test
+    public void disconnectClosesTheSocket() throws Exception
+    {
+        BluetoothSocket socket = connect();
+        bridge.Disconnect();
+        phone.await(() -> bridge.Idle);
+        assertFalse(socket.isConnected());
+        assertFalse(bridge.Connected);
     }
 }
