@@ -184,9 +184,7 @@ class BLE {
             @Override
             public void run() {
                 if (Adaptor_Prime.isEnabled()) {
-                    if (Adaptor_Prime.isDiscovering()) {
-                        Adaptor_Prime.stopLeScan(mLeScanCallback);
-                    }
+                    Adaptor_Prime.stopLeScan(mLeScanCallback);
                 }
             }
         });

@@ -70,6 +70,19 @@ public class LowEnergyTest
     }
 
     @Test
+    public void stopEndsTheScanAndANewOneReportsAgain()
+    {
+        scan().onLeScan(phone.device("Sensor", MAC, BluetoothClass.Device.Major.MISC), -50, new byte[0]);
+        bridge.ListEnd();
+        phone.await(() -> bridge.Idle);
+        assertTrue(shadowOf(phone.adapter).getLeScanCallbacks().isEmpty());
+        bridge.ListBegin();
+        phone.await(() -> bridge.Idle);
+        shadowOf(phone.adapter).getSingleLeScanCallback().onLeScan(phone.adapter.getRemoteDevice(MAC), -50, new byte[0]);
+        assertEquals(2, NativeSide.events.size());
+    }
+
+    @Test
     public void connectTurnsNotificationsOn()
     {
         BluetoothGatt gatt = connect(names.CAMEO3_Service_UUID);
