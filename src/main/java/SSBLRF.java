@@ -37,23 +37,35 @@ class SSBLRF implements SSBLCallbacks {
 
     public void LocatedDevice(String Name, String MAC, boolean Bonded) {
         native_Device(Name, MAC, Bonded);
+        if (TheView != null) {
+            TheView.LocatedDevice(Name, MAC, Bonded);
+        }
     }
 
 
     public void Connection(boolean Status)
     {
         native_Connection(Status);
+        if (TheView != null) {
+            TheView.Connection(Status);
+        }
 
     }
 
 
     public void DataSent(boolean Status) {
         native_DataSent(Status);
+        if (TheView != null) {
+            TheView.DataSent(Status);
+        }
     }
 
     // Incoming data, already decoded into a String.
     public void DataRead(String Data, int Size) {
         native_DataRead(Data, Size);
+        if (TheView != null) {
+            TheView.DataRead(Data, Size);
+        }
     }
 
     public boolean Initialise() {

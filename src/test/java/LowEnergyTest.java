@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -80,6 +81,23 @@ public class LowEnergyTest
         phone.await(() -> bridge.Idle);
         shadowOf(phone.adapter).getSingleLeScanCallback().onLeScan(phone.adapter.getRemoteDevice(MAC), -50, new byte[0]);
         assertEquals(2, NativeSide.events.size());
+    }
+
+    @Test
+    public void setCbListenerHearsTheEvents()
+    {
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        bridge.SetCb(new SSBLCallbacks() {
+            public void LocatedDevice(String Name, String MAC, boolean Bonded) { heard.add(Name + " " + MAC); }
+            public void Connection(boolean Status) { heard.add("Connection " + Status); }
+            public void DataSent(boolean Status) { }
+            public void DataRead(String Data, int Size) { }
+        });
+        phone.offer(MAC, Phone.service(names.CAMEO3_Service_UUID));
+        scan().onLeScan(phone.device("Sensor", MAC, BluetoothClass.Device.Major.MISC), -50, new byte[0]);
+        bridge.Connect("Sensor " + MAC);
+        phone.await(() -> heard.size() >= 2);
+        assertEquals(Arrays.asList("Sensor " + MAC, "Connection true"), heard);
     }
 
     @Test
