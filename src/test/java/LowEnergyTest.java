@@ -55,11 +55,6 @@ public class LowEnergyTest
         return gatt[0];
     }
 
-    private BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID uuid)
-    {
-        return gatt.getService(names.CAMEO3_Service_UUID).getCharacteristic(uuid);
-    }
-
     @Test
     public void findReportsEachNamedDeviceOnce()
     {
@@ -156,7 +151,7 @@ public class LowEnergyTest
     public void receiveHandsNotificationsOn()
     {
         BluetoothGatt gatt = connect(names.CAMEO3_Service_UUID);
-        BluetoothGattCharacteristic upstream = characteristic(gatt, names.CAMEO3_Upstream_UUID);
+        BluetoothGattCharacteristic upstream = gatt.getService(names.CAMEO3_Service_UUID).getCharacteristic(names.CAMEO3_Upstream_UUID);
         upstream.setValue("OK 45");
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, upstream);
         assertEquals("DataRead OK 45 5", NativeSide.events.get(1));

@@ -99,14 +99,9 @@ class Phone
     {
         Field field = ConnectingThread.class.getDeclaredField("BT_SCHLONG");
         field.setAccessible(true);
-        return (BluetoothSocket) field.get(worker());
-    }
-
-    ConnectingThread worker()
-    {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ConnectingThread && thread.isAlive()) {
-                return (ConnectingThread) thread;
+                return (BluetoothSocket) field.get(thread);
             }
         }
         return null;
