@@ -81,16 +81,16 @@ class BLE {
     Map devices;
 
     // GATT Server tracker variables
-    private boolean GATT_CONNECTION_STATUS;         // Most recent state of the BLE to The CTC device.
-    private int GATT_CONNECTION_STATE;              // Most recent notification identifier given when connecting to device.
-    private int GATT_SERVICE_SEARCH;                // Most recent Service requested from looking onto the attached device for a Server.
+    private volatile boolean GATT_CONNECTION_STATUS; // Most recent state of the BLE to The CTC device.
+    private volatile int GATT_CONNECTION_STATE;     // Most recent notification identifier given when connecting to device.
+    private volatile int GATT_SERVICE_SEARCH;       // Most recent Service requested from looking onto the attached device for a Server.
 
-    private boolean SENT_DATA_STATUS;               // Most recent state of action for sending data to the CTC device.
+    private volatile boolean SENT_DATA_STATUS;      // Most recent state of action for sending data to the CTC device.
     private int SENT_DATA_STATE;                    // Most recent state notification of the device when sending data.
     /**
      * Set to 12 while a chunk write is pending and to 0 by onCharacteristicWrite.
      */
-    int isDataSent;                                 // Varient of a lock is better than a timer.
+    volatile int isDataSent;                        // Varient of a lock is better than a timer.
     int DataStart;                                  // Used to offset the character array to allow the splitting of the data into transportable size.
     int DataEnd;
 
@@ -216,6 +216,7 @@ class BLE {
         {
             if (!GATT_CONNECTION_STATUS)
             {
+                GATT_Device.close();
                 return return_value;
             }
             SystemClock.sleep(Sleep_Timer_Val);
@@ -227,9 +228,15 @@ class BLE {
         // Request a discovery of the possible GATT servers available.
         GATT_Device.discoverServices();
 
-        // Once again, we wait for the response, blocking the rest of this thread from continuing.
+        // Once again, we wait for the response, blocking the rest of this thread from continuing,
+        // until the link drops.
         while (GATT_SERVICE_SEARCH == 143)
         {
+            if (GATT_CONNECTION_STATE != BluetoothGatt.STATE_CONNECTED)
+            {
+                GATT_Device.close();
+                return return_value;
+            }
             SystemClock.sleep(Sleep_Timer_Val);
         }
         // Any status other than GATT_FAILURE is treated as a completed discovery.
@@ -239,6 +246,7 @@ class BLE {
             BluetoothGattService OP_Service = GATT_Device.getService(CAMEO3_Service_UUID);
             if (OP_Service == null)
             {
+                GATT_Device.close();
                 return return_value;
             }
 
@@ -259,7 +267,9 @@ class BLE {
                 // true.
                 if(notifyds != null) {
                     notifyds.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    notifyds.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    if ((OP_Characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
+                        notifyds.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    }
                     GATT_Device.writeDescriptor(notifyds);
                     // Connection priority requests only exist from API 21 on.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -285,14 +295,19 @@ class BLE {
             // ...the primary characteristic was not found.
         }
 
+        // A connection that failed is closed here, as Disconnect_LE only closes a connected one.
+        if (!return_value)
+        {
+            GATT_Device.close();
+        }
         return return_value;
     }
 
     // End connection to the Device
     public boolean Disconnect_LE() {
         boolean return_value = false;
-        // Does nothing unless Target.Connected is set, so a half-made connection that returned
-        // false is not closed here.
+        // Does nothing unless Target.Connected is set; a half-made connection that returned false
+        // was closed by Connect_LE.
         if (Target.Connected) {
             BluetoothGattCharacteristic OP_Characteristic;
 
@@ -393,9 +408,9 @@ class BLE {
                         // previous write's callback, so a queued write never overwrites a chunk
                         // still being sent.
                         if (GATT_Device.writeCharacteristic(Write_Characteristic)) {
-                            // This wait has no timeout. If no write callback arrives, the worker
-                            // thread stays here and no later request is served.
-                            while (isDataSent == 12) {
+                            // This wait has no timeout. It also ends when the link drops, as no
+                            // write callback arrives then.
+                            while (isDataSent == 12 && GATT_CONNECTION_STATE == BluetoothGatt.STATE_CONNECTED) {
                                 SystemClock.sleep(Sleep_Timer_Val);
                             }
                             if (!SENT_DATA_STATUS) {

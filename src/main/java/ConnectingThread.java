@@ -168,8 +168,10 @@ class ConnectingThread extends Thread
                     Target.Disconnecting = false;
                 }
 
-                // The requested task is finished, go back to waiting.
-                Target.Idle = true;
+                // The requested task is finished, go back to waiting, unless a request came in meanwhile.
+                synchronized (Target) {
+                    Target.Idle = !(Target.StartDiscovery || Target.EndDiscovery || Target.StartConnect || Target.StartSend || Target.Disconnecting);
+                }
             }
         }
     }
@@ -205,7 +207,8 @@ class ConnectingThread extends Thread
         ThisApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ThisApplication.unregisterReceiver(bReciever);
+                // Not registered when no ListBegin came before.
+                try { ThisApplication.unregisterReceiver(bReciever); } catch (IllegalArgumentException e) {}
                 Adaptor_Prime.cancelDiscovery();
             }
         });
@@ -249,12 +252,13 @@ class ConnectingThread extends Thread
             return Available;
         }
         try {
-            // On failure Disconnect runs, but it returns early unless Target.Connected is already
-            // true.
+            // On failure the socket is closed here, as Disconnect returns early unless Target.Connected
+            // is already true.
             BT_SCHLONG.connect();
         }
         catch (IOException IOS)
         {
+            try{ BT_SCHLONG.close(); } catch (Exception e) {}
             Disconnect();
             return false;
         }
@@ -340,6 +344,8 @@ class ConnectingThread extends Thread
                 }
             } catch (IOException e) {
                // Major device disconnect.
+               Disconnect();
+               Target.Connection(false);
             }
         }
 
@@ -350,19 +356,19 @@ class ConnectingThread extends Thread
     {
         String Sample = "";
 
-        // At most 255 bytes are read per call. The whole buffer is decoded, so unfilled trailing
-        // zero bytes become part of the string.
+        // At most 255 bytes are read per call. Only the bytes read are decoded.
         byte[] buffer = new byte[255];  // buffer store for the stream
+        int Count;
 
         try {
-            mmInStream.read(buffer);
+            Count = mmInStream.read(buffer);
         } catch (IOException e) {
             // Major device disconnect.
             return Sample;
         }
 
         try {
-            Sample = new String(buffer,"UTF-8");
+            Sample = new String(buffer, 0, Count, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {

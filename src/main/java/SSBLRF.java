@@ -11,15 +11,15 @@ class SSBLRF implements SSBLCallbacks {
     private static final UUID SecUUID = UUID.fromString("e8ca5866-a9b6-4933-9b30-221fae9acb79");
     private ConnectingThread Master_Race;
     private SSBLCallbacks TheView = null;
-    public boolean Idle = true;
-    public boolean StartConnect = false;
-    public boolean StartSend = false;
-    public boolean DataWaiting_B = false;
-    public boolean StartDiscovery = false;
-    public boolean EndDiscovery = false;
-    public boolean Discovery = false;
-    public boolean Connected = false;
-    public boolean Disconnecting = false;
+    public volatile boolean Idle = true;
+    public volatile boolean StartConnect = false;
+    public volatile boolean StartSend = false;
+    public volatile boolean DataWaiting_B = false;
+    public volatile boolean StartDiscovery = false;
+    public volatile boolean EndDiscovery = false;
+    public volatile boolean Discovery = false;
+    public volatile boolean Connected = false;
+    public volatile boolean Disconnecting = false;
     public String Device_To_Connect;
     public byte[] Data_To_Send;
 
@@ -82,18 +82,18 @@ class SSBLRF implements SSBLCallbacks {
         return return_value;
     }
 
-    public boolean ListBegin() {
+    public synchronized boolean ListBegin() {
         Idle = false;
         StartDiscovery = true;
         return true;
     }
 
-    public void ListEnd() {
+    public synchronized void ListEnd() {
         Idle = false;
         EndDiscovery = true;
     }
 
-    public boolean Connect(String Device_To_Connect) {
+    public synchronized boolean Connect(String Device_To_Connect) {
         boolean return_value = false;
 
 
@@ -114,7 +114,7 @@ class SSBLRF implements SSBLCallbacks {
     }
 
     // Primary communication method for sending data to the CTC Device.
-    public boolean SendData(byte[] Data, int Data_Size) {
+    public synchronized boolean SendData(byte[] Data, int Data_Size) {
         boolean Available = true;
 
         // A send is refused while any request is pending.
@@ -140,7 +140,7 @@ class SSBLRF implements SSBLCallbacks {
         return Available;
     }
 
-    public void Disconnect() {
+    public synchronized void Disconnect() {
         // A request is only queued when marked connected.
         if (Connected) {
             Idle = false;

@@ -62,6 +62,8 @@ public class ClassicTest
     public void stopEndsDiscovery()
     {
         bridge.Initialise();
+        bridge.ListEnd();
+        phone.await(() -> bridge.Idle);
         bridge.ListBegin();
         phone.await(() -> bridge.Idle);
         assertTrue(phone.adapter.isDiscovering());
@@ -95,7 +97,7 @@ public class ClassicTest
     {
         shadowOf(connect()).getInputStreamFeeder().write("OK".getBytes());
         phone.awaitEvents(2);
-        assertTrue(NativeSide.events.get(1).startsWith("DataRead OK"));
+        assertEquals("DataRead OK 2", NativeSide.events.get(1));
     }
 
     @Test

@@ -1,6 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,17 +101,48 @@ public class LowEnergyTest
         BluetoothGatt gatt = connect(names.CAMEO3_Service_UUID);
         assertEquals(Arrays.asList("Connection true"), NativeSide.events);
         assertTrue(bridge.Connected);
-        byte[] written = shadowOf(gatt).getLatestWrittenBytes();
-        assertNotNull(written);
-        assertFalse(Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, written));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
-    public void connectFailsWithoutTheService()
+    public void connectFailsAndClosesWithoutTheServiceOrWhenTheLinkDrops()
     {
-        connect(UUID.randomUUID());
+        assertTrue(shadowOf(connect(UUID.randomUUID())).isClosed());
         assertEquals(Arrays.asList("Connection false"), NativeSide.events);
         assertFalse(bridge.Connected);
+
+        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        shadowOf(phone.adapter.getRemoteDevice(MAC)).setGattConnectionInterceptor(g -> {
+            gatt[0] = g;
+            shadowOf(g).addDiscoverableService(Phone.service(names.CAMEO3_Service_UUID));
+            shadowOf(g).notifyConnection(MAC);
+            BluetoothGattCallback app = shadowOf(g).getGattCallback();
+            shadowOf(g).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onServicesDiscovered(BluetoothGatt d, int status) {
+                    app.onConnectionStateChange(d, 8, BluetoothGatt.STATE_DISCONNECTED);
+                }
+            });
+        });
+        phone.await(() -> bridge.Idle);
+        bridge.Connect("Sensor " + MAC);
+        phone.awaitEvents(2);
+        assertEquals("Connection false", NativeSide.events.get(1));
+        assertTrue(shadowOf(gatt[0]).isClosed());
+    }
+
+    @Test
+    public void findAskedDuringAConnectIsServedAfterIt()
+    {
+        shadowOf(phone.adapter.getRemoteDevice(MAC)).setGattConnectionInterceptor(g -> {
+            bridge.ListBegin();
+            shadowOf(g).addDiscoverableService(Phone.service(names.CAMEO3_Service_UUID));
+            shadowOf(g).notifyConnection(MAC);
+        });
+        bridge.Initialise();
+        bridge.Connect("Sensor " + MAC);
+        phone.await(() -> !shadowOf(phone.adapter).getLeScanCallbacks().isEmpty());
+        assertEquals(Arrays.asList("Connection true"), NativeSide.events);
     }
 
     @Test
@@ -134,17 +165,29 @@ public class LowEnergyTest
     }
 
     @Test
-    public void sendFailsWhenAWriteFailsOrNotConnected()
+    public void sendFailsWhenAWriteFailsTheLinkDropsOrNotConnected()
     {
         BluetoothGatt gatt = connect(names.CAMEO3_Service_UUID);
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         bridge.SendData(new byte[45], 45);
         phone.awaitEvents(2);
+        phone.await(() -> bridge.Idle);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                app.onConnectionStateChange(g, 8, BluetoothGatt.STATE_DISCONNECTED);
+            }
+        });
+        bridge.SendData(new byte[45], 45);
+        phone.awaitEvents(3);
+        phone.await(() -> bridge.Idle);
         bridge.Disconnect();
         phone.await(() -> bridge.Idle);
         bridge.SendData(new byte[5], 5);
-        phone.awaitEvents(3);
-        assertEquals(Arrays.asList("Connection true", "DataSent false", "DataSent false"), NativeSide.events);
+        phone.awaitEvents(4);
+        assertEquals(Arrays.asList("Connection true", "DataSent false", "DataSent false", "DataSent false"), NativeSide.events);
     }
 
     @Test
