@@ -260,7 +260,7 @@ class BLE {
                 GATT_Device.setCharacteristicNotification(OP_Characteristic, true);
                 notifyds = OP_Characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
 
-                boolean tmp_char_ret = false;
+                boolean Notifying = false;
 
                 // Success requires the upstream descriptor to be written and the downstream
                 // characteristic to exist. Both conditions are needed for return_value to become
@@ -276,7 +276,7 @@ class BLE {
                     {
                         GATT_Device.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     }
-                    tmp_char_ret = true;
+                    Notifying = true;
                 }
 
                 // Notification of receive data from the CTC device.
@@ -284,7 +284,7 @@ class BLE {
                 if (OP_Characteristic != null) {
                     GATT_Device.setCharacteristicNotification(OP_Characteristic, true);
 
-                    if (tmp_char_ret)
+                    if (Notifying)
                     {
                         return_value = true;
                     }

@@ -30,9 +30,9 @@ class ConnectingThread extends Thread
     private Activity ThisApplication;                               // Interface into the device activity environment.
     private static int REQUEST_BLUETOOTH = 1;                   // Request code for the enable Bluetooth dialog.
     private SSBLRF Target;                                      // Parent object for interfacing back to the native side.
-    private UUID HELLO_MY_NAME_IS;                                    // Service record identifier for the RFCOMM socket.
-    private BTReceiver bReciever;                               // Classic Bluetooth device scanning broadcast receiver.
-    private BluetoothSocket BT_SCHLONG;                         // Interface to the Classic Bluetooth socket.
+    private UUID Service_UUID;                                  // Service record identifier for the RFCOMM socket.
+    private BTReceiver bReceiver;                               // Classic Bluetooth device scanning broadcast receiver.
+    private BluetoothSocket Socket;                             // Interface to the Classic Bluetooth socket.
     private BluetoothDevice OpDevice;                           // Interface to the most recent Classic Bluetooth device object.
     private InputStream mmInStream = null;                      // Data from the CTC device comes in through here.
     private OutputStream mmOutStream = null;                    // Data to the CTC device goes through here.
@@ -42,9 +42,9 @@ class ConnectingThread extends Thread
     private boolean GATT_MODE = false;                          // Defaults to False. If Low Energy can be utilised, change to true.
 
 
-    ConnectingThread(SSBLRF lssblrf, UUID s)
+    ConnectingThread(SSBLRF lssblrf, UUID lUUID)
     {
-        HELLO_MY_NAME_IS = s;
+        Service_UUID = lUUID;
         ThisApplication = LoaderAPI.getActivity();
 
         if (ThisApplication !=null) {
@@ -60,7 +60,7 @@ class ConnectingThread extends Thread
 
             if (Adaptor_Prime != null) {
                 Target = lssblrf;
-                bReciever = new BTReceiver(Target);
+                bReceiver = new BTReceiver(Target);
 
                 if (!Adaptor_Prime.isEnabled()) {
                     ThisApplication.runOnUiThread(new Runnable() {
@@ -149,9 +149,9 @@ class ConnectingThread extends Thread
                 }
 
                 if (Target.DataWaiting_B) {
-                    String Date = ReadData();
+                    String Data = ReadData();
 
-                    Target.DataRead(Date, Date.length());
+                    Target.DataRead(Data, Data.length());
 
                     Target.DataWaiting_B = false;
                 }
@@ -177,22 +177,22 @@ class ConnectingThread extends Thread
     }
 
     public boolean ListBegin() {
-        // The paired devices are listed here; discovery reports the computer class devices it finds through bReciever.
+        // The paired devices are listed here; discovery reports the computer class devices it finds through bReceiver.
         Set<BluetoothDevice> ListOfDevice;
         ListOfDevice = Adaptor_Prime.getBondedDevices();
 
         // If there are any paired devices
         if (ListOfDevice.size() > 0) {
             // Loop through paired devices
-            for (BluetoothDevice MACK_DADDY : ListOfDevice) {
-                Target.LocatedDevice(MACK_DADDY.getName(), MACK_DADDY.getAddress(), true);
+            for (BluetoothDevice Device : ListOfDevice) {
+                Target.LocatedDevice(Device.getName(), Device.getAddress(), true);
             }
         }
 
         ThisApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ThisApplication.registerReceiver(bReciever, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+                ThisApplication.registerReceiver(bReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
                 Adaptor_Prime.startDiscovery();
             }
         });
@@ -208,7 +208,7 @@ class ConnectingThread extends Thread
             @Override
             public void run() {
                 // Not registered when no ListBegin came before.
-                try { ThisApplication.unregisterReceiver(bReciever); } catch (IllegalArgumentException e) {}
+                try { ThisApplication.unregisterReceiver(bReceiver); } catch (IllegalArgumentException e) {}
                 Adaptor_Prime.cancelDiscovery();
             }
         });
@@ -224,9 +224,9 @@ class ConnectingThread extends Thread
         {
             // The socket returned here is discarded. The connection uses the reflected channel-1
             // socket below.
-            OpDevice.createInsecureRfcommSocketToServiceRecord(HELLO_MY_NAME_IS);
+            OpDevice.createInsecureRfcommSocketToServiceRecord(Service_UUID);
             // Use the hidden createRfcommSocket(int) method on channel 1 for the actual socket.
-            BT_SCHLONG = (BluetoothSocket) OpDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(OpDevice, 1);
+            Socket = (BluetoothSocket) OpDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(OpDevice, 1);
         }
         catch (SecurityException SE){
             return Available;
@@ -254,19 +254,19 @@ class ConnectingThread extends Thread
         try {
             // On failure the socket is closed here, as Disconnect returns early unless Target.Connected
             // is already true.
-            BT_SCHLONG.connect();
+            Socket.connect();
         }
         catch (IOException IOS)
         {
-            try{ BT_SCHLONG.close(); } catch (Exception e) {}
+            try{ Socket.close(); } catch (Exception e) {}
             Disconnect();
             return false;
         }
 
         try
         {
-            mmInStream = BT_SCHLONG.getInputStream();
-            mmOutStream = BT_SCHLONG.getOutputStream();
+            mmInStream = Socket.getInputStream();
+            mmOutStream = Socket.getOutputStream();
             Available = true;
         }
         catch(IOException IOS)
@@ -295,9 +295,9 @@ class ConnectingThread extends Thread
             try{ mmOutStream.close(); } catch (Exception e) {}
             mmOutStream = null;
         }
-        if (BT_SCHLONG != null) {
-            try{ BT_SCHLONG.close(); } catch (Exception e) {}
-            BT_SCHLONG = null;
+        if (Socket != null) {
+            try{ Socket.close(); } catch (Exception e) {}
+            Socket = null;
         }
         OpDevice = null;
         Target.Connected = false;
@@ -396,19 +396,19 @@ class ConnectingThread extends Thread
             if (BluetoothDevice.ACTION_FOUND.equals(action))
             {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice C3PO = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice Device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // A device with no Bluetooth class would throw here.
-                int type = C3PO.getBluetoothClass().getMajorDeviceClass();
+                int type = Device.getBluetoothClass().getMajorDeviceClass();
 
                 // Only computer class devices are reported. Others are ignored.
                 if (type == BluetoothClass.Device.Major.COMPUTER) {
                     // Only computer class devices are reported.
 
-                    if (C3PO.getName() != null && C3PO.getAddress() != null)
+                    if (Device.getName() != null && Device.getAddress() != null)
                     {
                         // Pass the Data back to the View.
-                        Parent_BLRF.LocatedDevice(C3PO.getName(), C3PO.getAddress(),false);
+                        Parent_BLRF.LocatedDevice(Device.getName(), Device.getAddress(),false);
                     }
                 }
             }

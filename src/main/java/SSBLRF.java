@@ -9,7 +9,7 @@ class SSBLRF implements SSBLCallbacks {
 
     public final UUID InUUID = UUID.fromString("9c710334-cf5b-4d0d-9049-4fbf9c4e915a");
     private static final UUID SecUUID = UUID.fromString("e8ca5866-a9b6-4933-9b30-221fae9acb79");
-    private ConnectingThread Master_Race;
+    private ConnectingThread Worker;
     private SSBLCallbacks TheView = null;
     public volatile boolean Idle = true;
     public volatile boolean StartConnect = false;
@@ -70,13 +70,13 @@ class SSBLRF implements SSBLCallbacks {
 
     public boolean Initialise() {
         boolean return_value = false;
-        Master_Race = new ConnectingThread(this, InUUID);
+        Worker = new ConnectingThread(this, InUUID);
 
         // A missing adapter means no thread is started, and false is returned.
-        if (Master_Race.Adaptor_Prime == null) {
+        if (Worker.Adaptor_Prime == null) {
             // Notify that device is not properly equipped.
         } else {
-            Master_Race.start();
+            Worker.start();
             return_value = true;
         }
         return return_value;

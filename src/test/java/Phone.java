@@ -97,7 +97,7 @@ class Phone
     /** The RFCOMM socket that the worker connected over Classic Bluetooth. */
     BluetoothSocket socket() throws ReflectiveOperationException
     {
-        Field field = ConnectingThread.class.getDeclaredField("BT_SCHLONG");
+        Field field = ConnectingThread.class.getDeclaredField("Socket");
         field.setAccessible(true);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ConnectingThread && thread.isAlive()) {
