@@ -272,7 +272,7 @@ class BLE {
                     }
                     GATT_Device.writeDescriptor(notifyds);
                     // Connection priority requests only exist from API 21 on.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         GATT_Device.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     }

@@ -50,8 +50,7 @@ class ConnectingThread extends Thread
         if (ThisApplication !=null) {
             Adaptor_Prime = BluetoothAdapter.getDefaultAdapter();        // Access Key to Bluetooth.
 
-            PackageManager PP = ThisApplication.getPackageManager();
-            if (PP.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+            if (ThisApplication.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
             {
                 // Instantiate the Bluetooth Low Energy support.
                 GATT_MODE = true;
@@ -93,7 +92,7 @@ class ConnectingThread extends Thread
                     Target.Idle = false;
                 }
                 try {
-                    sleep((long)100);
+                    sleep(100);
                 } catch (InterruptedException e) {
                     // Interruption is the only way out of this loop.
                     break;
